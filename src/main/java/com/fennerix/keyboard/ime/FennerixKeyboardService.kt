@@ -65,7 +65,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
             it.setSimplifiedChinese(settings.imeSimplifiedChinese)
         }
         keyboardView = FennerixKeyboardView(this).apply {
-            setListener(this@FennerixKeyboardService)
+            listener = this@FennerixKeyboardService
             setInputState(inputEngine.state())
             setAiOpen(false)
             setStatus(KeyboardStatusFeedbackPolicy.inputCore(engineName = inputEngine.state().engineName))
@@ -156,9 +156,9 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
         val selected = connection?.getSelectedText(0)
         when (
             DeletionBehaviorPolicy.backspaceTarget(
-                hasSelectedText = !selected.isNullOrEmpty(),
-                isNineKeyComposing = isNineKeyComposing(),
-                isEngineComposing = inputEngine.isComposing(),
+                hasSelection = !selected.isNullOrEmpty(),
+                nineKeyComposing = isNineKeyComposing(),
+                pinyinComposing = inputEngine.isComposing(),
             )
         ) {
             // An empty commit replaces the selection, deleting it.
@@ -486,7 +486,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
                     userDraft = userDraft,
                     goal = goal,
                     tone = tone,
-                    avoid = avoid
+                    avoidReplies = avoid
                 )
             }.onSuccess { payload ->
                 lastPayload = payload
@@ -559,7 +559,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
         if (!PrivacyNetworkPolicy.shouldSendAnalytics(
                 accessToken = settings.accessToken,
                 usageAnalyticsEnabled = settings.usageAnalyticsEnabled,
-                hasAiPayload = payload != null,
+                hasPayload = payload != null,
             )
         ) return
         // The policy already requires a payload. This check lets Kotlin treat payload as non-null.

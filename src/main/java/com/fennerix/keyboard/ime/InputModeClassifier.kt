@@ -108,7 +108,7 @@ object InputModeClassifier {
         if (isVerificationCodeInput(attribute, inputClass, fieldText)) {
             return InputModeRequest(
                 chineseMode = false,
-                shift = false,
+                symbolsOpen = false,
                 profile = InputProfile.CODE,
                 status = "Verification-code field: numeric direct input",
             )
@@ -119,7 +119,7 @@ object InputModeClassifier {
         if (isPasswordInput(inputClass, variation, fieldText)) {
             return InputModeRequest(
                 chineseMode = false,
-                shift = false,
+                symbolsOpen = false,
                 profile = InputProfile.PASSWORD,
                 status = "Password field: English direct input",
             )
@@ -130,7 +130,7 @@ object InputModeClassifier {
         if (inputClass == InputType.TYPE_CLASS_PHONE || hasAny(fieldText, phoneWords)) {
             return InputModeRequest(
                 chineseMode = false,
-                shift = false,
+                symbolsOpen = false,
                 profile = InputProfile.PHONE,
                 status = "Phone field: phone keypad",
             )
@@ -139,7 +139,7 @@ object InputModeClassifier {
         if (inputClass == InputType.TYPE_CLASS_DATETIME || hasAny(fieldText, dateTimeWords)) {
             return InputModeRequest(
                 chineseMode = false,
-                shift = false,
+                symbolsOpen = false,
                 profile = InputProfile.DATETIME,
                 status = "Date/time field: date-time keypad",
             )
@@ -150,7 +150,7 @@ object InputModeClassifier {
         if (inputClass == InputType.TYPE_CLASS_NUMBER || hasAny(fieldText, numberWords)) {
             return InputModeRequest(
                 chineseMode = false,
-                shift = false,
+                symbolsOpen = false,
                 profile = InputProfile.NUMBER,
                 status = "Number field: numeric keypad",
             )
@@ -162,7 +162,7 @@ object InputModeClassifier {
         if (isIdInput(fieldText)) {
             return InputModeRequest(
                 chineseMode = false,
-                shift = false,
+                symbolsOpen = false,
                 profile = InputProfile.ID,
                 status = "ID field: English direct input with number row",
             )
@@ -173,7 +173,7 @@ object InputModeClassifier {
         if (isEmailInput(variation, fieldText)) {
             return InputModeRequest(
                 chineseMode = false,
-                shift = false,
+                symbolsOpen = false,
                 profile = InputProfile.EMAIL,
                 status = "Email field: English with email shortcuts",
             )
@@ -182,7 +182,7 @@ object InputModeClassifier {
         if (isUriInput(variation, fieldText)) {
             return InputModeRequest(
                 chineseMode = false,
-                shift = false,
+                symbolsOpen = false,
                 profile = InputProfile.URL,
                 status = "URL field: English with URL shortcuts",
             )
@@ -191,17 +191,17 @@ object InputModeClassifier {
         if (isAccountInput(fieldText)) {
             return InputModeRequest(
                 chineseMode = false,
-                shift = false,
+                symbolsOpen = false,
                 profile = InputProfile.ACCOUNT,
                 status = "Account field: English direct input with login shortcuts",
             )
         }
 
         // Only this fallback turns Chinese mode on; every other profile returns chineseMode false,
-        // and shift is false in all of them.
+        // and symbolsOpen is false in all of them.
         return InputModeRequest(
             chineseMode = true,
-            shift = false,
+            symbolsOpen = false,
             profile = InputProfile.TEXT,
             status = "Chinese pinyin mode",
         )

@@ -16,7 +16,7 @@ class LocalPinyinEngine(
             return InputState(
                 composingText = "",
                 candidates = emptyList(),
-                chineseMode = false,
+                isChineseMode = false,
                 engineName = ENGINE_NAME
             )
         }
@@ -106,13 +106,13 @@ class LocalPinyinEngine(
         return InputState(
             composingText = composing.toString(),
             candidates = allCandidates.drop(candidatePage * pageSize).take(pageSize),
-            chineseMode = chineseMode,
+            isChineseMode = chineseMode,
             engineName = ENGINE_NAME,
-            page = candidatePage,
-            hasPreviousPage = candidatePage > 0,
-            hasNextPage = hasNextPage(allCandidates),
-            usingFuzzyPinyin = fuzzyPinyin,
-            simplifiedChinese = simplifiedChinese
+            candidatePage = candidatePage,
+            canPageBackward = candidatePage > 0,
+            canPageForward = hasNextPage(allCandidates),
+            fuzzyPinyinEnabled = fuzzyPinyin,
+            simplifiedChineseEnabled = simplifiedChinese
         )
     }
 
