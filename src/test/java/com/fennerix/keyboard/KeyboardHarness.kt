@@ -29,8 +29,9 @@ class KeyboardHarness(inputType: Int, imeOptions: Int = EditorInfo.IME_ACTION_UN
     init {
         (activity.window.decorView as ViewGroup).addView(field)
         field.requestFocus()
+        // Key events from the keyboard reach the field only while its window has focus.
+        field.viewRootImpl.windowFocusChanged(true)
         view = service.onCreateInputView() as FennerixKeyboardView
-        activity.addContentView(view, ViewGroup.LayoutParams(-1, -2))
         startInput()
     }
 
@@ -46,9 +47,9 @@ class KeyboardHarness(inputType: Int, imeOptions: Int = EditorInfo.IME_ACTION_UN
         idle()
     }
 
-    fun tap(label: String) {
-        val key = find(view, label) ?: error("no key labelled $label among: ${labels(view)}")
-        key.performClick()
+    fun tap(label: String, last: Boolean = false) {
+        val keys = findAll(view, label).ifEmpty { error("no key labelled $label among: ${labels(view)}") }
+        (if (last) keys.last() else keys.first()).performClick()
         idle()
     }
 
@@ -59,6 +60,13 @@ class KeyboardHarness(inputType: Int, imeOptions: Int = EditorInfo.IME_ACTION_UN
 
     fun has(label: String): Boolean = find(view, label) != null
 
+    fun type(keys: String) = keys.forEach { tap(it.toString()) }
+
+    fun clipboard(text: String) {
+        val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("test", text))
+    }
+
     fun text(): String = field.text.toString()
     fun status(): String = (view.getChildAt(0) as TextView).text.toString()
     fun candidates(): List<String> = labels(view.getChildAt(1) as LinearLayout).drop(1).filter { it != "‹" && it != "›" }
@@ -66,11 +74,13 @@ class KeyboardHarness(inputType: Int, imeOptions: Int = EditorInfo.IME_ACTION_UN
     fun idle() = ShadowLooper.idleMainLooper()
 
     companion object {
-        fun find(root: View, label: String): View? {
-            if (root.visibility != View.VISIBLE) return null
-            if (root is TextView && root !is EditText && root.text.toString() == label) return root
-            if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), label)?.let { return it }
-            return null
+        fun find(root: View, label: String): View? = findAll(root, label).firstOrNull()
+
+        fun findAll(root: View, label: String): List<View> = when {
+            root.visibility != View.VISIBLE -> emptyList()
+            root is TextView && root !is EditText -> if (root.text.toString() == label) listOf(root) else emptyList()
+            root is ViewGroup -> (0 until root.childCount).flatMap { findAll(root.getChildAt(it), label) }
+            else -> emptyList()
         }
 
         fun labels(root: View): List<String> = when {

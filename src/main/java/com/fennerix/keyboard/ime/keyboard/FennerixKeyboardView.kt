@@ -605,6 +605,8 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
         toolbarRow.addView(toolKey("😊", symbolsOpen && symbolPage == symbolPages.lastIndex) { openEmojiPage() })
         toolbarRow.addView(toolKey(if (state.isChineseMode) "中" else "EN", false) { listener?.onToggleChinese() })
         toolbarRow.addView(toolKey(if (nineKeyMode) "9*" else "9", false) { listener?.onToggleNineKey() })
+        toolbarRow.addView(toolKey("模糊", state.fuzzyPinyinEnabled) { listener?.onToggleFuzzyPinyin() })
+        toolbarRow.addView(toolKey(if (state.simplifiedChineseEnabled) "简" else "繁", state.simplifiedChineseEnabled) { listener?.onToggleSimplifiedChinese() })
         toolbarRow.addView(toolKey(if (symbolsOpen) "ABC" else "123", symbolsOpen) { listener?.onToggleSymbols() })
     }
 
@@ -1068,7 +1070,7 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
 
     private fun extractVerificationCodeOrText(text: String): String {
         if (text.isBlank()) return ""
-        val pattern = Regex("")
+        val pattern = Regex("(?<!\\d)\\d{4,8}(?!\\d)")
         return pattern.find(text)?.value ?: text
     }
 
@@ -1086,7 +1088,7 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
     private fun extractNumberOrText(text: String): String {
         if (text.isBlank()) return ""
         val normalized = text.replace(",", "")
-        val pattern = Regex("")
+        val pattern = Regex("-?\\d+(?:\\.\\d+)?")
         return pattern.find(normalized)?.value ?: text
     }
 
@@ -1097,13 +1099,14 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
             .replace('月', '-')
             .replace('日', ' ')
             .replace('：', ':')
-        val pattern = Regex("")
+            .replace(Regex("\\s+"), " ")
+        val pattern = Regex("\\d{4}[-/.]\\d{1,2}[-/.]\\d{1,2}(?: \\d{1,2}:\\d{2})?")
         return pattern.find(normalized)?.value?.trim() ?: text
     }
 
     private fun extractEmailOrText(text: String): String {
         if (text.isBlank()) return ""
-        val pattern = Regex("")
+        val pattern = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
         return pattern.find(text)?.value ?: text
     }
 
@@ -1126,7 +1129,7 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
         val normalized = text
             .replace(" ", "")
             .replace("-", "")
-        val pattern = Regex("")
+        val pattern = Regex("\\d{17}[\\dXx]|\\d{15}")
         return pattern.find(normalized)?.value ?: text
     }
 
@@ -1145,7 +1148,7 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
     }
 
     private fun trimCopiedUrl(url: String): String {
-        return url.trimEnd(*charArrayOf())
+        return url.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\''))
     }
 
     private fun extractUrlOrText(text: String): String {
@@ -1155,11 +1158,11 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
             .replace('／', '/')
             .replace('？', '?')
             .replace('＆', '&')
-        val stopChars = ""
+        val stopChars = "\\s，。！？、；“”‘’（）《》【】<>\"'"
         val pattern = Regex("https?://[^" + stopChars + "]+")
         val fullUrl = pattern.find(normalized)?.value
         if (!fullUrl.isNullOrBlank()) return trimCopiedUrl(fullUrl)
-        return Regex("" + stopChars + "").find(normalized)?.value
+        return Regex("[A-Za-z0-9-]+(?:\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}(?:[/?#][^" + stopChars + "]*)?").find(normalized)?.value
             ?.let(::trimCopiedUrl)
             ?: text
     }
