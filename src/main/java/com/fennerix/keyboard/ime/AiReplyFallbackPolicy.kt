@@ -137,10 +137,12 @@ object AiReplyFallbackPolicy {
         }
 
         /**
-         * From here on, an explicit goal also selects a branch. Comfort is tested first, so goal
-         * "meet" with text containing "累" returns comfort lines.
+         * From here on, an explicit goal selects its own branch, and the keywords pick a branch
+         * only for the default goal "continue". So goal "meet" with text containing "累" still
+         * returns meet lines.
          */
-        if (goal == "comfort" || text.containsAny("累", "辛苦", "难受", "崩溃", "压力", "烦", "委屈", "不开心")) {
+        val byText = goal == "continue"
+        if (goal == "comfort" || byText && text.containsAny("累", "辛苦", "难受", "崩溃", "压力", "烦", "委屈", "不开心")) {
             return listOf(
                 "听起来你今天真的挺累的，先别硬撑。",
                 "辛苦你了，先缓一缓，我在这儿陪你。",
@@ -149,7 +151,7 @@ object AiReplyFallbackPolicy {
             )
         }
 
-        if (goal == "flirt" || text.containsAny("想你", "喜欢", "心动", "抱抱", "亲", "在意", "见你")) {
+        if (goal == "flirt" || byText && text.containsAny("想你", "喜欢", "心动", "抱抱", "亲", "在意", "见你")) {
             return listOf(
                 "你这么说，我会忍不住多想一点。",
                 "那我可以理解成，你也有点在意我吗？",
@@ -158,7 +160,7 @@ object AiReplyFallbackPolicy {
             )
         }
 
-        if (goal == "meet" || text.containsAny("见面", "出来", "吃饭", "有空", "什么时候", "周末", "约")) {
+        if (goal == "meet" || byText && text.containsAny("见面", "出来", "吃饭", "有空", "什么时候", "周末", "约")) {
             return listOf(
                 "那我们找个时间见面聊，好不好？",
                 "这周你哪天方便？我想当面和你聊聊。",
@@ -171,19 +173,19 @@ object AiReplyFallbackPolicy {
          * These branches reuse the goal lists. The duplicates added again by goalReplies(goal) in
          * replies() are removed by distinct().
          */
-        if (goal == "apologize" || text.containsAny("对不起", "抱歉", "错了", "怪我", "没做好", "生气")) {
+        if (goal == "apologize" || byText && text.containsAny("对不起", "抱歉", "错了", "怪我", "没做好", "生气")) {
             return goalReplies("apologize")
         }
 
-        if (goal == "refuse" || text.containsAny("不方便", "不想", "算了", "拒绝", "别", "不要")) {
+        if (goal == "refuse" || byText && text.containsAny("不方便", "不想", "算了", "拒绝", "别", "不要")) {
             return goalReplies("refuse")
         }
 
-        if (goal == "urge" || text.containsAny("快点", "什么时候好", "回我", "结果", "确定", "安排", "尽快")) {
+        if (goal == "urge" || byText && text.containsAny("快点", "什么时候好", "回我", "结果", "确定", "安排", "尽快")) {
             return goalReplies("urge")
         }
 
-        if (goal == "praise" || text.containsAny("谢谢", "厉害", "真好", "开心", "棒", "不错")) {
+        if (goal == "praise" || byText && text.containsAny("谢谢", "厉害", "真好", "开心", "棒", "不错")) {
             return goalReplies("praise")
         }
 

@@ -99,8 +99,8 @@ internal object DailyMessageCompositionPolicy {
         val hasEnglish = text.any { it in 'A'..'Z' || it in 'a'..'z' }
         val hasNumbers = text.any { it in '0'..'9' }
         val hasNewline = text.contains("\n")
-        // A full-width comma may be satisfied by an ASCII comma
-        val hasPunctuation = listOf("，", "?", "!", ":", "/", ".", "=").all { text.contains(it) || it == "，" && text.contains(",") }
+        // A full-width comma may be satisfied by an ASCII comma, and "!" by a full-width one
+        val hasPunctuation = listOf("，", "?", "!", ":", "/", ".").all { text.contains(it) || it == "，" && text.contains(",") || it == "!" && text.contains("！") }
         val hasUrl = text.contains("http")
         return hasChinese && hasEnglish && hasNumbers && hasNewline && hasPunctuation && hasUrl
     }

@@ -459,8 +459,9 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
             // last remote or fallback payload, if any.
             val replies = fallbackReplies(goal, tone, userDraft, avoid, cleanIncoming)
             lastReplies = replies
-            keyboardView.setStatus(message)
+            // setReplies writes its own count status, so the reason is shown after it.
             keyboardView.setReplies(replies)
+            keyboardView.setStatus(message)
             return
         }
         // A second request is not started while one is running. Typing is not blocked.
@@ -497,8 +498,8 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
                     } else {
                         "${payload.provider} - ${payload.model} - ${payload.latencyMs}ms"
                     }
-                    keyboardView.setStatus(status)
                     keyboardView.setReplies(payload.replies)
+                    keyboardView.setStatus(status)
                 }
             }.onFailure {
                 val replies = fallbackReplies(goal, tone, userDraft, avoid, cleanIncoming)
@@ -507,8 +508,8 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
                 lastPayload = ReplyPayload(replies, "local-fallback", "offline", false, true, 0)
                 lastReplies = replies
                 onMain {
-                    keyboardView.setStatus("AI 远程不可用，已显示本地回复；普通打字不受影响。")
                     keyboardView.setReplies(replies)
+                    keyboardView.setStatus("AI 远程不可用，已显示本地回复；普通打字不受影响。")
                 }
             }.also {
                 // This is posted after the success or failure block has posted its own update, and

@@ -7,7 +7,7 @@ object InputModeClassifier {
     /**
      * Matched as substrings of the lowercased field text and checked before every other list. Any
      * hint, label or field name containing "code", "sms" or "otp" is classed CODE ahead of phone,
-     * number, ID and the rest.
+     * number, ID and the rest, except a zip or postal code, which is left to the number words.
      */
     private val codeWords = listOf(
         "验证码",
@@ -510,7 +510,7 @@ object InputModeClassifier {
         // Phone and datetime classes keep their own keypads even when the field text mentions a
         // code.
         if (inputClass != InputType.TYPE_CLASS_TEXT && inputClass != InputType.TYPE_CLASS_NUMBER) return false
-        return hasAny(fieldText, codeWords)
+        return hasAny(fieldText, codeWords) && !hasAny(fieldText, listOf("zip code", "zipcode", "postal code", "postalcode"))
     }
 
     /**

@@ -96,13 +96,13 @@ class KeyboardJobsTest {
         assertTrue(keyboard.has("2 ABC"))
         data class Field(val inputType: Int, val hint: String, val action: Int, val key: String, val enter: String)
         listOf(
-            Field(InputType.TYPE_CLASS_PHONE, "", EditorInfo.IME_ACTION_UNSPECIFIED, "+", "完成"),
+            Field(InputType.TYPE_CLASS_PHONE, "", EditorInfo.IME_ACTION_NONE, "+", "完成"),
             Field(text, "验证码", EditorInfo.IME_ACTION_DONE, "粘贴", "完成"),
             Field(InputType.TYPE_CLASS_NUMBER, "", EditorInfo.IME_ACTION_NEXT, ".", "下一项"),
-            Field(InputType.TYPE_CLASS_DATETIME, "", EditorInfo.IME_ACTION_UNSPECIFIED, ":", "完成"),
-            Field(text or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "", EditorInfo.IME_ACTION_UNSPECIFIED, ".com", "完成"),
+            Field(InputType.TYPE_CLASS_DATETIME, "", EditorInfo.IME_ACTION_NONE, ":", "完成"),
+            Field(text or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "", EditorInfo.IME_ACTION_NONE, ".com", "完成"),
             Field(text or InputType.TYPE_TEXT_VARIATION_URI, "", EditorInfo.IME_ACTION_SEARCH, "://", "搜索"),
-            Field(text, "身份证号", EditorInfo.IME_ACTION_UNSPECIFIED, "X", "完成"),
+            Field(text, "身份证号", EditorInfo.IME_ACTION_NONE, "X", "完成"),
             Field(text, "用户名", EditorInfo.IME_ACTION_GO, "@", "前往"),
             Field(text or InputType.TYPE_TEXT_VARIATION_PASSWORD, "", EditorInfo.IME_ACTION_DONE, "!", "完成"),
         ).forEach { field ->

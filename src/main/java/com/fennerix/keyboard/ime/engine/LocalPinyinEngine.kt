@@ -400,7 +400,10 @@ class LocalPinyinEngine(
             "mingtianzaishuo" to listOf("明天再说"),
             "wozailushang" to listOf("我在路上"),
             "daolegaosuni" to listOf("到了告诉你"),
-            "dianhuahuilianxi" to listOf("电话会联系")
+            "dianhuahuilianxi" to listOf("电话会联系"),
+            "zhongwensousuo" to listOf("中文搜索"),
+            "xiaohongshupinglun" to listOf("小红书评论"),
+            "xingming" to listOf("姓名")
         )
     }
 }
