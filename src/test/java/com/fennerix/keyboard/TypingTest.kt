@@ -18,6 +18,10 @@ class TypingTest {
     @Test
     fun pinyinCandidatesAndSpaceCommitIntoTheField() {
         val keyboard = KeyboardHarness(InputType.TYPE_CLASS_TEXT)
+        // This run has no fennerix_rime on the library path: the LocalPinyin fallback says why.
+        val settings = com.fennerix.keyboard.data.AppSettings(keyboard.service)
+        assertEquals("LocalPinyin", settings.lastInputEngineName)
+        assertTrue(settings.lastInputEngineDetail, settings.lastInputEngineDetail.startsWith("System.loadLibrary failed"))
         "nihao".forEach { keyboard.tap(it.toString()) }
         assertEquals("你好", keyboard.candidates().first())
         keyboard.tap("空格")
