@@ -53,11 +53,6 @@ class KeyboardHarness(inputType: Int, imeOptions: Int = EditorInfo.IME_ACTION_UN
         idle()
     }
 
-    fun longPress(label: String) {
-        (find(view, label) ?: error("no key labelled $label")).performLongClick()
-        idle()
-    }
-
     fun has(label: String): Boolean = find(view, label) != null
 
     fun type(keys: String) = keys.forEach { tap(it.toString()) }

@@ -1,6 +1,5 @@
 package com.fennerix.keyboard
 
-import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.shadows.ShadowLooper
 
@@ -30,10 +29,6 @@ class StandInBackend : AutoCloseable {
     }
 
     companion object {
-        init {
-            check(File("stubs/backend/server.py").isFile)
-        }
-
         /** Lets background calls finish and their results reach the main thread. */
         fun await(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 15_000

@@ -20,7 +20,6 @@ import com.fennerix.keyboard.data.AppSettings
 import com.fennerix.keyboard.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -182,7 +181,7 @@ class KeyboardJobsTest {
         keyboard.type("ni")
         keyboard.tap("⌫")
         assertEquals("ab👍🏻", keyboard.text())
-        assertEquals("n", keyboard.service.let { keyboard.candidates().last() })
+        assertEquals("n", keyboard.candidates().last())
         keyboard.tap("⌫")
         assertTrue(keyboard.candidates().isEmpty())
         keyboard.tap("⌫")
@@ -339,6 +338,5 @@ class KeyboardJobsTest {
         keyboard.tap(chosen)
         keyboard.type("wo")
         assertEquals(chosen, keyboard.candidates().first())
-        assertNotNull(chosen)
     }
 }
