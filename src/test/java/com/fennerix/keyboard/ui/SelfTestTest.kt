@@ -22,6 +22,8 @@ class SelfTestTest {
         assertFalse(report, report.contains("FAIL"))
         assertTrue(report.contains("Daily input closure policy: 20/20 PASS"))
         assertTrue(report.contains("Clipboard extraction: 7/7 PASS"))
+        listOf("Direct input and Shift:", "Enter action policy:", "Deletion behavior policy:",
+            "Raw text insertion policy:", "Mode transition policy:").forEach { assertTrue(it, report.contains(it)) }
         val settings = AppSettings(activity)
         assertTrue(settings.dailyInputCoverageSelfTestPassed)
         assertEquals(1L, settings.dailyInputCoverageSelfTestVersionCode)
