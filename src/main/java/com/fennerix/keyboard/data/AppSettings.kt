@@ -143,7 +143,7 @@ class AppSettings(context: Context) {
 
     var lastCrashSummary: String
         get() = prefs.getString("lastCrashSummary", "").orEmpty()
-        set(value) = prefs.edit().putString("lastCrashSummary", value).apply()
+        set(value) { prefs.edit().putString("lastCrashSummary", value).commit() }
 
     var lastManualInputMatrixReport: String
         get() = prefs.getString("lastManualInputMatrixReport", "").orEmpty()

@@ -51,9 +51,9 @@ object DirectInputPolicy {
                 text.startsWith("http") && text.contains("://") && text.contains(".")
             InputProfile.ACCOUNT ->
                 text.any { it.isLetter() } && listOf("_", "-", "@", ".").any { text.contains(it) }
-            // An all-digit value is rejected; an X or x must appear, as in "...002X".
+            // The final check character may be a digit or an X, as in "...002X".
             InputProfile.ID ->
-                text.any { it.isDigit() } && text.any { it == 'X' || it == 'x' }
+                text.any { it.isDigit() }
             // Any single digit is enough for these profiles.
             InputProfile.PHONE,
             InputProfile.CODE,

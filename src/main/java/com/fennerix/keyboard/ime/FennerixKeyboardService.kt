@@ -478,8 +478,8 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
         aiGenerationInFlight = true
         // Counts attempts: the counter goes up before the request, whether or not it succeeds.
         settings.aiNetworkRequestCount += 1
-        // The request runs on a plain background thread, so view updates go through onMain.
-        // lastPayload and lastReplies are written from this thread, not the main thread.
+        // The request runs on a plain background thread, so view updates, lastPayload and
+        // lastReplies go through onMain.
         thread {
             runCatching {
                 FennerixApi(settings.apiBaseUrl, settings.accessToken).generateReplies(
@@ -490,9 +490,9 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
                     avoidReplies = avoid
                 )
             }.onSuccess { payload ->
-                lastPayload = payload
-                lastReplies = payload.replies
                 onMain {
+                    lastPayload = payload
+                    lastReplies = payload.replies
                     val status = if (payload.degraded) {
                         "AI 远程不可用，已显示本地回复；普通打字不受影响。"
                     } else {
@@ -505,9 +505,9 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
                 val replies = fallbackReplies(goal, tone, userDraft, avoid, cleanIncoming)
                 // A local payload is stored so feedback and events still have a provider and model
                 // to report.
-                lastPayload = ReplyPayload(replies, "local-fallback", "offline", false, true, 0)
-                lastReplies = replies
                 onMain {
+                    lastPayload = ReplyPayload(replies, "local-fallback", "offline", false, true, 0)
+                    lastReplies = replies
                     keyboardView.setReplies(replies)
                     keyboardView.setStatus("AI 远程不可用，已显示本地回复；普通打字不受影响。")
                 }

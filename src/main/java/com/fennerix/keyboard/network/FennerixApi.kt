@@ -126,7 +126,7 @@ class FennerixApi(baseUrl: String, private val token: String) {
         }
         val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
         if (connection.responseCode !in 200..299) {
-            throw IllegalStateException(stream.bufferedReader().readText())
+            throw IllegalStateException(stream?.bufferedReader()?.use { it.readText() }.orEmpty())
         }
         stream.use { input -> target.outputStream().use { output -> input.copyTo(output) } }
         // This returns the size of the file on disk after the copy, in bytes.
@@ -148,7 +148,7 @@ class FennerixApi(baseUrl: String, private val token: String) {
             }
         }
         val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream.bufferedReader().readText()
+        val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         if (connection.responseCode !in 200..299) {
             throw IllegalStateException(text)
         }
@@ -177,7 +177,7 @@ class FennerixApi(baseUrl: String, private val token: String) {
         // before this point. A non-2xx body comes from errorStream and becomes the exception
         // message.
         val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream.bufferedReader().readText()
+        val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         if (connection.responseCode !in 200..299) {
             throw IllegalStateException(text)
         }

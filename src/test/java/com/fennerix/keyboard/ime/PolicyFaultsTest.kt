@@ -42,6 +42,12 @@ class PolicyFaultsTest {
     }
 
     @Test
+    fun anIdNumberEndingInADigitIsAcceptedAsRawText() {
+        assertTrue(DirectInputPolicy.directFieldAcceptsRawText(InputProfile.ID, "110105194912310021"))
+        assertTrue(DirectInputPolicy.directFieldAcceptsRawText(InputProfile.ID, "11010519491231002X"))
+    }
+
+    @Test
     fun theLongMessageShapeAcceptsBothFixtures() {
         val report = DailyMessageCompositionPolicy.coverageReport()
         assertTrue(report, report.startsWith("Daily message composition: 6/6 PASS"))

@@ -17,7 +17,9 @@ class LocalPinyinEngine(
                 composingText = "",
                 candidates = emptyList(),
                 isChineseMode = false,
-                engineName = ENGINE_NAME
+                engineName = ENGINE_NAME,
+                fuzzyPinyinEnabled = fuzzyPinyin,
+                simplifiedChineseEnabled = simplifiedChinese
             )
         }
         val normalized = key.lowercase()

@@ -14,7 +14,7 @@ class RimeNativeEngine private constructor(
         // Outside Chinese mode, keys never reach the native engine and the returned state is
         // empty.
         if (!chineseMode) {
-            return InputState("", emptyList(), chineseMode, ENGINE_NAME)
+            return InputState("", emptyList(), chineseMode, ENGINE_NAME, fuzzyPinyinEnabled = fuzzyPinyin, simplifiedChineseEnabled = simplifiedChinese)
         }
         // Only the first character is sent, as its UTF-16 code; an empty key sends nothing.
         key.firstOrNull()?.let { nativeProcessKey(it.code) }
