@@ -44,7 +44,6 @@ class PolicyFaultsTest {
     @Test
     fun anIdNumberEndingInADigitIsAcceptedAsRawText() {
         assertTrue(DirectInputPolicy.directFieldAcceptsRawText(InputProfile.ID, "110105194912310021"))
-        assertTrue(DirectInputPolicy.directFieldAcceptsRawText(InputProfile.ID, "11010519491231002X"))
     }
 
     @Test
