@@ -5,10 +5,9 @@ import com.fennerix.keyboard.data.AppSettings
 import com.fennerix.keyboard.network.FennerixApi
 import java.io.File
 import java.io.IOException
-import java.lang.reflect.InvocationTargetException
 
 object AssetSyncer {
-    @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
+    @Throws(IOException::class)
     fun sync(context: Context, api: FennerixApi): String {
         val settings = AppSettings(context)
         val manifest = api.assetManifest()
