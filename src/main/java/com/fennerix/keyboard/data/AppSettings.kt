@@ -9,7 +9,7 @@ class AppSettings(context: Context) {
         val BUILT_IN_BOOTSTRAP_API_BASE_URLS = listOf(DEFAULT_API_BASE_URL)
         val RETIRED_API_BASE_URLS = setOf("https://retired-api.example")
 
-        fun normalizeUrl(url: String): String = url.trim().trimEnd(*charArrayOf('/'))
+        fun normalizeUrl(url: String): String = url.trim().trimEnd('/')
 
         fun normalizeUrls(urls: List<String>): List<String> {
             return urls.map(::normalizeUrl)
@@ -43,7 +43,7 @@ class AppSettings(context: Context) {
 
     var apiBaseUrl: String
         get() = prefs.getString("apiBaseUrl", DEFAULT_API_BASE_URL).orEmpty()
-        set(value) = prefs.edit().putString("apiBaseUrl", value.trimEnd(*charArrayOf('/'))).apply()
+        set(value) = prefs.edit().putString("apiBaseUrl", value.trimEnd('/')).apply()
 
     var fallbackApiBaseUrls: String
         get() = prefs.getString("fallbackApiBaseUrls", "").orEmpty()

@@ -1148,7 +1148,7 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
     }
 
     private fun trimCopiedUrl(url: String): String {
-        return url.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\''))
+        return url.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')
     }
 
     private fun extractUrlOrText(text: String): String {
