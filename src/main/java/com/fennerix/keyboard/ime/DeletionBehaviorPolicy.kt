@@ -148,9 +148,9 @@ object DeletionBehaviorPolicy {
      * into a word chunk.
      */
     private fun isAsciiWordCodePoint(codePoint: Int): Boolean =
-        codePoint in 48..57 ||
-            codePoint in 65..90 ||
-            codePoint in 97..122 ||
+        codePoint in '0'.code..'9'.code ||
+            codePoint in 'A'.code..'Z'.code ||
+            codePoint in 'a'.code..'z'.code ||
             codePoint == '_'.code
 
     /**

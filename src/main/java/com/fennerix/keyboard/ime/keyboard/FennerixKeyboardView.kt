@@ -21,6 +21,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.fennerix.keyboard.data.AppSettings
+import com.fennerix.keyboard.ime.DeletionBehaviorPolicy
 import com.fennerix.keyboard.ime.InputProfile
 import com.fennerix.keyboard.ime.engine.InputState
 
@@ -143,7 +144,7 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
             // reposting itself forever.
             if (!backspaceRepeating) return
             listener?.onBackspace()
-            repeatHandler.postDelayed(this, 55L)
+            repeatHandler.postDelayed(this, DeletionBehaviorPolicy.BACKSPACE_REPEAT_DELAY_MS)
         }
     }
 
@@ -779,7 +780,7 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
         // The preview is cut to 120 characters, but insert and AI reply use the full text.
         clipboardPanel.addView(label(text.take(120), 13f).apply {
             setPadding(dp(8), dp(4), dp(8), dp(6))
-            setBackgroundColor(Color.rgb(255, 255, 255))
+            setBackgroundColor(Color.WHITE)
         })
         clipboardPanel.addView(LinearLayout(context).apply {
             orientation = HORIZONTAL
