@@ -193,11 +193,11 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
         val connection = currentInputConnection
         // NONE and UNSPECIFIED carry no editor action, so they skip straight to the fallbacks.
         if (action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED && connection?.performEditorAction(action) == true) {
-            keyboardView.setStatus("已执行输入框动作")
+            keyboardView.setStatus(KeyboardStatusFeedbackPolicy.EDITOR_ACTION_SENT)
             return
         }
         if (handleEditorActionFallback(action)) {
-            keyboardView.setStatus("已执行备用输入动作")
+            keyboardView.setStatus(KeyboardStatusFeedbackPolicy.EDITOR_ACTION_FALLBACK)
             saveDiagnosticSnapshot("enterFallback")
         } else {
             commitRaw("\n")
@@ -231,7 +231,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
         if (inputProfile != InputProfile.TEXT && inputProfile != InputProfile.URL) {
             exitNineKeyMode()
             render(inputEngine.setChineseMode(false))
-            keyboardView.setStatus("当前输入框需要直接输入，已关闭中文模式")
+            keyboardView.setStatus(KeyboardStatusFeedbackPolicy.DIRECT_INPUT_LOCKED)
             saveDiagnosticSnapshot("toggleChineseBlocked")
             return
         }
@@ -245,7 +245,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
             if (inputEngine.state().isChineseMode) {
                 KeyboardStatusFeedbackPolicy.chinesePinyin(inputEngine.state().engineName)
             } else {
-                "英文直接输入"
+                KeyboardStatusFeedbackPolicy.ENGLISH_DIRECT
             },
         )
         saveDiagnosticSnapshot("toggleChinese")
@@ -253,7 +253,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
 
     override fun onToggleShift() {
         val enabled = keyboardView.toggleShift()
-        keyboardView.setStatus(if (enabled) "Shift 已开启" else "Shift 已关闭")
+        keyboardView.setStatus(if (enabled) KeyboardStatusFeedbackPolicy.SHIFT_ON else KeyboardStatusFeedbackPolicy.SHIFT_OFF)
     }
 
     override fun onToggleFuzzyPinyin() {
@@ -261,14 +261,14 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
         // The setting is written to storage and also applied to the live engine.
         AppSettings(this).imeFuzzyPinyin = next
         render(inputEngine.setFuzzyPinyin(next))
-        keyboardView.setStatus(if (next) "模糊音已开启" else "模糊音已关闭")
+        keyboardView.setStatus(if (next) KeyboardStatusFeedbackPolicy.FUZZY_ON else KeyboardStatusFeedbackPolicy.FUZZY_OFF)
     }
 
     override fun onToggleSimplifiedChinese() {
         val next = !inputEngine.state().simplifiedChineseEnabled
         AppSettings(this).imeSimplifiedChinese = next
         render(inputEngine.setSimplifiedChinese(next))
-        keyboardView.setStatus(if (next) "输出简体中文" else "输出繁体中文")
+        keyboardView.setStatus(if (next) KeyboardStatusFeedbackPolicy.SIMPLIFIED_ON else KeyboardStatusFeedbackPolicy.TRADITIONAL_ON)
     }
 
     override fun onToggleNineKey() {
@@ -279,7 +279,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
         nineKeyMode = keyboardView.toggleNineKey()
         clearNineKey()
         render(inputEngine.clear())
-        keyboardView.setStatus(if (nineKeyMode) "九键拼音" else "全键盘拼音")
+        keyboardView.setStatus(if (nineKeyMode) KeyboardStatusFeedbackPolicy.NINE_KEY else KeyboardStatusFeedbackPolicy.QWERTY_PINYIN)
         saveDiagnosticSnapshot("toggleNineKey")
     }
 
@@ -452,8 +452,8 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
             val message = when {
                 // A blank token is reported as not logged in. Any other refusal is reported as
                 // missing chat context.
-                settings.accessToken.isBlank() -> "未登录，已显示本地回复候选；普通打字不受影响。"
-                else -> "没有聊天上下文，已显示本地回复候选；普通打字不受影响。"
+                settings.accessToken.isBlank() -> KeyboardStatusFeedbackPolicy.AI_LOCAL_LOGGED_OUT
+                else -> KeyboardStatusFeedbackPolicy.AI_LOCAL_NO_CONTEXT
             }
             // The local path does not set lastPayload, so feedback and events still refer to the
             // last remote or fallback payload, if any.
@@ -471,10 +471,10 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
                 aiGenerationInFlight = aiGenerationInFlight,
             )
         ) {
-            keyboardView.setStatus("AI 正在生成，普通打字仍可继续。")
+            keyboardView.setStatus(KeyboardStatusFeedbackPolicy.AI_IN_FLIGHT)
             return
         }
-        keyboardView.setStatus("AI 正在生成...")
+        keyboardView.setStatus(KeyboardStatusFeedbackPolicy.AI_GENERATING)
         aiGenerationInFlight = true
         // Counts attempts: the counter goes up before the request, whether or not it succeeds.
         settings.aiNetworkRequestCount += 1
@@ -494,7 +494,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
                     lastPayload = payload
                     lastReplies = payload.replies
                     val status = if (payload.degraded) {
-                        "AI 远程不可用，已显示本地回复；普通打字不受影响。"
+                        KeyboardStatusFeedbackPolicy.AI_REMOTE_UNAVAILABLE
                     } else {
                         "${payload.provider} - ${payload.model} - ${payload.latencyMs}ms"
                     }
@@ -509,7 +509,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
                     lastPayload = ReplyPayload(replies, "local-fallback", "offline", false, true, 0)
                     lastReplies = replies
                     keyboardView.setReplies(replies)
-                    keyboardView.setStatus("AI 远程不可用，已显示本地回复；普通打字不受影响。")
+                    keyboardView.setStatus(KeyboardStatusFeedbackPolicy.AI_REMOTE_UNAVAILABLE)
                 }
             }.also {
                 // This is posted after the success or failure block has posted its own update, and
@@ -538,7 +538,7 @@ class FennerixKeyboardService : InputMethodService(), FennerixKeyboardView.Liste
         val payload = lastPayload
         val settings = AppSettings(this)
         if (!PrivacyNetworkPolicy.shouldSendFeedback(settings.accessToken, payload != null)) {
-            keyboardView.setStatus("登录并生成回复后才能反馈；普通打字不受影响。")
+            keyboardView.setStatus(KeyboardStatusFeedbackPolicy.FEEDBACK_NEEDS_LOGIN)
             return
         }
         // The policy already requires a payload. This check lets Kotlin treat payload as non-null.

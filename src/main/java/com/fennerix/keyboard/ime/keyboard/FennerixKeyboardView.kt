@@ -23,6 +23,7 @@ import android.widget.TextView
 import com.fennerix.keyboard.data.AppSettings
 import com.fennerix.keyboard.ime.DeletionBehaviorPolicy
 import com.fennerix.keyboard.ime.InputProfile
+import com.fennerix.keyboard.ime.KeyboardStatusFeedbackPolicy
 import com.fennerix.keyboard.ime.engine.InputState
 
 @SuppressLint("ClickableViewAccessibility")
@@ -925,7 +926,7 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
             return
         }
 
-        setStatus("AI 正在生成...")
+        setStatus(KeyboardStatusFeedbackPolicy.AI_GENERATING)
         showAiThinking()
         listener?.onGenerate(context, draft.text.toString(), goal, tone)
     }
