@@ -1748,12 +1748,11 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
      * Width depends on character count. "AI" has 2 characters and gets 38, 42 or 48 dp.
      */
     private fun toolbarKeyWidth(text: String): Int {
-        val base = when {
+        return when {
             text.length <= 2 -> if (isUltraCompactLayout()) 38 else if (isCompactLayout()) 42 else 48
             text.length <= 3 -> if (isUltraCompactLayout()) 46 else if (isCompactLayout()) 52 else 60
             else -> if (isUltraCompactLayout()) 56 else if (isCompactLayout()) 62 else 72
         }
-        return base
     }
 
     private fun pageKeyHeight(): Int {
