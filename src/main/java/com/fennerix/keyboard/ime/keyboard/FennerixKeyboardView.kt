@@ -915,12 +915,11 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
             // onGenerate.
             pasteClipboardToIncoming(autoGenerate = false)
         }
-        // Re-read after the paste, because the clipboard may have filled the box. This local name
-        // shadows the view's context inside this method.
-        val context = incoming.text.toString()
+        // Re-read after the paste, because the clipboard may have filled the box.
+        val incomingText = incoming.text.toString()
         // Blank even after the paste means there is nothing to send, so local starters are shown
         // and onGenerate is never called.
-        if (context.isBlank()) {
+        if (incomingText.isBlank()) {
             setStatus("没有剪贴内容，已给你本地回复")
             setReplies(localAiStarters())
             return
@@ -928,7 +927,7 @@ class FennerixKeyboardView(context: Context) : LinearLayout(context) {
 
         setStatus(KeyboardStatusFeedbackPolicy.AI_GENERATING)
         showAiThinking()
-        listener?.onGenerate(context, draft.text.toString(), goal, tone)
+        listener?.onGenerate(incomingText, draft.text.toString(), goal, tone)
     }
 
     private fun localAiStarters(): List<String> {
